@@ -190,6 +190,7 @@ public class DownloadService extends Service implements DownloadListener {
       // 开始一个新的下载
       isDownloading = true;
 
+      DownloadUtils.saveCurrentTask(downloadService, bundle);
       Model mCurrentModel = new Model(myFileUrl, filePath);
       int downloadId = mDownloadHelper.download(mCurrentModel, this);
       id2BundleMap.put(downloadId, bundle);

@@ -207,6 +207,7 @@ public class DownloadUtils {
             Uri data = Uri.parse(file.getAbsolutePath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setData(data);
             context.startActivity(intent);
         }
     }

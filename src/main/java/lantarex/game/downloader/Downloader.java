@@ -26,8 +26,8 @@ public class Downloader  {
     @SuppressLint("ShowToast")
     public static void startDownload(String url, final String md5, String path, String name, String messages) {
 
-        File pathFile = new File(path);
         try{
+            File pathFile = new File(path);
             pathFile.mkdirs();
         }catch (Exception e){
             e.printStackTrace();
