@@ -45,7 +45,7 @@ public class DownloadService extends Service {
     }
 
     private String getFilePath( String filename ){
-        return Environment.getExternalStorageDirectory() + "/download/" + filename;
+        return Environment.getExternalStorageDirectory() + "/Download/" + filename;
     }
 
     @SuppressLint("NewApi")
@@ -103,7 +103,7 @@ public class DownloadService extends Service {
         FileInputStream fis = null;
 
         try {
-            final MessageDigest md5 = MessageDigest.getInstance("");
+            final MessageDigest md5 = MessageDigest.getInstance("MD5");
             try {
                 fis = new FileInputStream(file);
                 byte[] buff = new byte[65536];
@@ -183,7 +183,7 @@ public class DownloadService extends Service {
         final String filename = intent.getExtras().getString("filename");
         final String desc = intent.getExtras().getString("description");
         String url = intent.getExtras().getString("url");
-        String md5 = intent.getExtras().getString("", "");
+        String md5 = intent.getExtras().getString("md5", "");
 
         logDebug("receiver download task: filename %s desc %s url %s md5 %s",
                 filename , desc , url ,md5
