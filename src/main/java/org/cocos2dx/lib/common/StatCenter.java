@@ -41,7 +41,7 @@ public class StatCenter
         String ret = postfix;
         synchronized (mStatMap) {
             for (int i = 0; i < 10; ++i) {
-                ret = String.format("", postfix, System.currentTimeMillis());
+                ret = String.format("%s%d", postfix, System.currentTimeMillis());
                 if (!mStatMap.containsKey(ret)) {
                     break;
                 }
