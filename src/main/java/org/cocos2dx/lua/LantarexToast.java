@@ -20,7 +20,7 @@ public class LantarexToast {
 				activity.getPackageName());
 		View layout = inflater.inflate(identifier, null);
 		
-		int identifier_tv = activity.getResources().getIdentifier("textView", "",
+		int identifier_tv = activity.getResources().getIdentifier("textView", "id",
 				activity.getPackageName());
 		TextView text = (TextView)layout.findViewById(identifier_tv);
 		text.setText(record_name_str);
