@@ -9,6 +9,7 @@ import lantarex.game.downloader.Downloader;
 import org.cocos2dx.lib.CommonUtils;
 import org.cocos2dx.lib.common.AvatarHelper;
 import org.cocos2dx.lib.common.CommonInterfaces;
+import org.cocos2dx.lib.common.UpdateHelper;
 import org.cocos2dx.lib.common.UploadHelper;
 
 /**
@@ -31,6 +32,7 @@ public class AppActivity extends Activity {
         UploadHelper.init(this);
         AvatarHelper.init(this);
         Downloader.initializeSdk(this);
+        new UpdateHelper(this).check();
     }
 
     @Override

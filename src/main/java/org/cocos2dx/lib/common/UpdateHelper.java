@@ -59,10 +59,11 @@ public class UpdateHelper
     {
         OkHttpClient client = new OkHttpClient();
 
-        ApplicationInfo appInfo = mActivity.getApplicationInfo();
+        ApplicationInfo appInfo = null;
 
         PackageInfo pkgInfo = null;
         try {
+            appInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
             pkgInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -73,7 +74,8 @@ public class UpdateHelper
         final int curVerCode = pkgInfo.versionCode;
         HttpUrl url = new HttpUrl.Builder()
                 .scheme("http")
-                .host("")
+                .host(appInfo.metaData.getString("UPDATE_HOST"))
+                .port(appInfo.metaData.getInt("UPDATE_PORT", 80))
                 .addQueryParameter("appkey", appInfo.packageName)
                 .addQueryParameter("subkey", appInfo.metaData.getString("UMENG_CHANNEL"))
                 .addQueryParameter("cur_vercode", String.valueOf(curVerCode))
