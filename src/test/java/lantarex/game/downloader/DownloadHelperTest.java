@@ -47,8 +47,9 @@ public class DownloadHelperTest {
     }
 
     private boolean ended(DownloadStatus... last) {
-        int n = seen.size();
-        return n >= last.length && seen.subList(n - last.length, n).equals(Arrays.asList(last));
+        List<DownloadStatus> now = Arrays.asList(seen.toArray(new DownloadStatus[0]));
+        int n = now.size();
+        return n >= last.length && now.subList(n - last.length, n).equals(Arrays.asList(last));
     }
 
     // Pauses after 300000 bytes; the task's thread has stopped on return.
