@@ -39,8 +39,9 @@ public class CommonInterfaces {
     public static String getMetaData(String key, String defaultVal) {
         try {
             ApplicationInfo appInfo = sActivity.getPackageManager().getApplicationInfo(sActivity.getPackageName(), PackageManager.GET_META_DATA);
-            if (appInfo.metaData != null && appInfo.metaData.getString(key) != null) {
-                return appInfo.metaData.getString(key);
+            String value = appInfo.metaData == null ? null : appInfo.metaData.getString(key);
+            if (value != null) {
+                return value;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "get meta data fail", e);
