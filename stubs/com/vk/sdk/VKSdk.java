@@ -18,11 +18,9 @@ public class VKSdk {
     public static final String ACTION_LOGIN = "com.vk.sdk.LOGIN";
     public static final int LOGIN_REQUEST_CODE = 0x7b01;
 
-    static Context sContext;
     static VKAccessToken sAccessToken;
 
     public static void initialize(Context context) {
-        sContext = context;
     }
 
     public static boolean isLoggedIn() {
