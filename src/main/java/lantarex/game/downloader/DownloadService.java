@@ -192,8 +192,8 @@ public class DownloadService extends Service implements DownloadListener {
 
       DownloadUtils.saveCurrentTask(downloadService, bundle);
       Model mCurrentModel = new Model(myFileUrl, filePath);
-      int downloadId = mDownloadHelper.download(mCurrentModel, this);
-      id2BundleMap.put(downloadId, bundle);
+      id2BundleMap.put(mDownloadHelper.getDownloadId(mCurrentModel), bundle);
+      mDownloadHelper.download(mCurrentModel, this);
     }
   }
 
@@ -210,6 +210,7 @@ public class DownloadService extends Service implements DownloadListener {
 
   private void handleCancelDownload(int downloadId) {
     mDownloadHelper.pause(downloadId);
+    id2BundleMap.remove(downloadId);
     clearTask();
   }
 

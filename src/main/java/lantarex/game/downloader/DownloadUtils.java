@@ -204,7 +204,7 @@ public class DownloadUtils {
         if("apk".equalsIgnoreCase(extensionName)){
             installApk(context, file.getAbsolutePath());
         }else{
-            Uri data = Uri.parse(file.getAbsolutePath());
+            Uri data = Uri.fromFile(file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(data);

@@ -65,7 +65,7 @@ public class CommonUtils {
                 }
                 inFS.close();
                 BigInteger bigInt = new BigInteger(1,digest.digest());
-                ret = bigInt.toString(16);
+                ret = String.format("%032x", bigInt);
             }
         }catch(Exception e){
             Log.e("utils_get_file_md5", e.getMessage());

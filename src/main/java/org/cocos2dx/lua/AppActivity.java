@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.umeng.analytics.MobclickAgent;
+
 import lantarex.game.downloader.Downloader;
 
 import org.cocos2dx.lib.CommonUtils;
@@ -24,6 +26,7 @@ public class AppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MobclickAgent.openActivityDurationTrack(false);
         CommonUtils.util_set_cur_game_Activity(this);
         CommonInterfaces.init(this);
         SpecialInterfaces.init(this);

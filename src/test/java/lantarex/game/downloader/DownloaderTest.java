@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,9 +25,13 @@ import android.widget.TextView;
 import com.dorbetia.gamehallkzru.R;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.cocos2dx.lua.StartApp;
 import org.junit.After;
@@ -37,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import testing.TestServer;
 
@@ -149,7 +156,7 @@ public class DownloaderTest {
         File file = new File(dir, "hall.zip");
         Files.write(file.toPath(), DATA);
         start(md5(DATA), "hall.zip");
-        assertEquals(Uri.parse(file.getAbsolutePath()), opened().getData());
+        assertEquals(Uri.fromFile(file), opened().getData());
         assertTrue(server.calls.isEmpty());
     }
 
@@ -163,20 +170,48 @@ public class DownloaderTest {
     }
 
     @Test
-    public void cancelClearsNotificationAndTask() throws Exception {
-        startPaused();
+    public void cancelClearsNotificationAndTaskForGood() throws Exception {
+        server.gateAt = 300000;
+        start(md5(DATA), "hall.apk");
+        assertTrue(await(() -> "Hall/Fetching".equals(notice())));
         press(3);
         assertNull(notice());
         assertFalse(taskSaved());
+        server.gate.countDown();
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mDownloadHelper"), "mPoolExecutor");
+        assertTrue(await(() -> pool.getActiveCount() == 0)); // the task has stopped and made its last report
+        assertNull(notice());
     }
 
     @Test
     public void restartWithNullIntentResumesTheSavedTask() throws Exception {
         startPaused();
+        Bundle task = DownloadUtils.readCurrentTask(app);
         service.destroy();
         Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
         assertInstalled();
         assertEquals("bytes=" + 300000 + "-", server.calls.get(1).range);
+
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) { // a busy main thread: with little left, the task ends before download() returns
+                if (line.contains("start_download_task")) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            Files.write(new File(dir, "hall.apk").toPath(), Arrays.copyOf(DATA, DATA.length - 100));
+            DownloadUtils.saveCurrentTask(app, task);
+            Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+            assertInstalled();
+        }
+        ShadowLog.stream = log;
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import testing.AppMeta;
 
@@ -65,6 +66,8 @@ public class AppServicesTest {
         SpecialInterfaces.setUidInJava(42);
         SpecialInterfaces.onPanelBegin("lobby");
         SpecialInterfaces.onPanelEnd("lobby");
+        // Umeng's page tracker keeps the ended page until the pause saves it
+        assertTrue(ReflectionHelpers.getStaticField(Class.forName("com.umeng.analytics.pro.bd"), "b").toString().contains("\"page_name\":\"lobby\""));
         SpecialInterfaces.onGameEvent("bonus");
         SpecialInterfaces.removeUidInJava(42);
         SpecialInterfaces.reportError("boom");

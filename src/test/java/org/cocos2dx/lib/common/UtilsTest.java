@@ -15,6 +15,7 @@ import com.dorbetia.gamehallkzru.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 
 import lantarex.game.downloader.DownloadUtils;
@@ -91,7 +92,13 @@ public class UtilsTest {
         File so = new File(downloaded, "libgame.so");
         Process gcc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-DMARK=\"" + mark + "\"", "-o", so.getPath(), source.getPath()).inheritIO().start();
         assertEquals(0, gcc.waitFor());
-        conf(downloaded, so, CommonUtils.utils_get_file_md5(so));
+        byte[] bytes = Files.readAllBytes(so.toPath());
+        for (int pad = 1; !TestServer.md5(bytes).startsWith("0"); pad++) { // bytes after the ELF data are not loaded
+            bytes = Arrays.copyOf(bytes, bytes.length + 1);
+            bytes[bytes.length - 1] = (byte) pad;
+        }
+        Files.write(so.toPath(), bytes);
+        conf(downloaded, so, TestServer.md5(bytes));
 
         CommonUtils.utils_load_so("game");
         assertTrue(mark.exists());
