@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.TestServer.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -71,7 +72,7 @@ public class AppServicesTest {
         SpecialInterfaces.onGameEvent("bonus");
         SpecialInterfaces.removeUidInJava(42);
         SpecialInterfaces.reportError("boom");
-        assertTrue(logged("MobclickAgent", "Appkey is missing")); // Umeng has it, and says that no app key is set
+        assertTrue(await(() -> logged("MobclickAgent", "Appkey is missing"))); // Umeng's worker has it, and says that no app key is set
         started.pause();
         assertTrue(logged("AppEventsLogger", "deactivateApp com.dorbetia.gamehallkzru"));
 
