@@ -2,6 +2,8 @@ package testing;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -9,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,10 +19,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * A local HTTP server of the tests' own: answers every request with {@link #status} and
  * {@link #body}, serves "Range: bytes=N-" as 206, and keeps each request. With {@link #gateAt} set,
- * an answer stops after that many bytes until {@link #gate} opens.
+ * an answer stops after that many bytes until {@link #gate} opens. An HTTPS one shows localhost.p12's
+ * certificate, which the build has the tests' JVM trust.
  */
 public class TestServer implements Closeable {
     public static class Call {
@@ -45,12 +52,22 @@ public class TestServer implements Closeable {
     public volatile int gateAt = -1;
     private final HttpServer server;
 
-    public TestServer() throws IOException {
-        this(0);
+    public TestServer() throws Exception {
+        this(false);
     }
 
-    public TestServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    public TestServer(boolean https) throws Exception {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+        if (https) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(TestServer.class.getResourceAsStream("localhost.p12"), "testing".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keys, "testing".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();

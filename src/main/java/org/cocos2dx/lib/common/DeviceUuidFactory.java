@@ -135,13 +135,20 @@ public class DeviceUuidFactory {
 			}
 			File myFile = new File(Environment.getExternalStorageDirectory(),
 					DIR_NAME + FILE_NAME);
-			FileOutputStream os;
+			FileOutputStream os = null;
 			try {
 				os = new FileOutputStream(myFile);
 				os.write(this.encodeWithMd5(uuid).getBytes());
-				os.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (os != null) {
+						os.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} else {
 			Log.d("<<<", "no access");
@@ -157,12 +164,13 @@ public class DeviceUuidFactory {
 		boolean r = sdDir.canRead();
 		boolean w = sdDir.canWrite();
 		if (sdCardExist && r && w) {
+			BufferedReader br = null;
 			try {
 				File myFile = new File(
 						Environment.getExternalStorageDirectory(), DIR_NAME
 								+ FILE_NAME);
 				if (myFile.exists()) {
-					BufferedReader br = new BufferedReader(new FileReader(
+					br = new BufferedReader(new FileReader(
 							myFile));
 					StringBuffer sb = new StringBuffer();
 					String readline;
@@ -174,11 +182,18 @@ public class DeviceUuidFactory {
 						}
 					}
 					uuid = decodeFromMd5(sb.toString());
-					br.close();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (br != null) {
+						br.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return uuid;

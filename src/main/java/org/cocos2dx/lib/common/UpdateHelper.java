@@ -73,9 +73,9 @@ public class UpdateHelper
 
         final int curVerCode = pkgInfo.versionCode;
         HttpUrl url = new HttpUrl.Builder()
-                .scheme("http")
+                .scheme("https")
                 .host(appInfo.metaData.getString("UPDATE_HOST"))
-                .port(appInfo.metaData.getInt("UPDATE_PORT", 80))
+                .port(appInfo.metaData.getInt("UPDATE_PORT", 443))
                 .addQueryParameter("appkey", appInfo.packageName)
                 .addQueryParameter("subkey", appInfo.metaData.getString("UMENG_CHANNEL"))
                 .addQueryParameter("cur_vercode", String.valueOf(curVerCode))
@@ -97,6 +97,7 @@ public class UpdateHelper
             {
                 if (response.code() != 200) {
                     Log.d(TAG, String.format("request update http %d", response.code()));
+                    response.close();
                     return;
                 }
 

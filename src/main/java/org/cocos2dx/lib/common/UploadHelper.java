@@ -183,6 +183,7 @@ public class UploadHelper {
 					result = setUploadResult(uploadKey, true, imgUrl);
 				} else {
 					result = setUploadResult(uploadKey, false, response.message());
+					response.close();
 				}
 				if (result != null) {
 					Log.i(TAG, String.format("upload avatar status %d result %s", result.status, result.result));
@@ -281,7 +282,7 @@ public class UploadHelper {
 							}
 						}
 
-						String mimeType = "images/jpeg";
+						String mimeType = "image/jpeg";
 						String imgPath = tmpImageFile.getPath();
 						if (imgPath == null) {
 							setUploadResult(sUploadImageKey, false, "no image path");
@@ -331,11 +332,11 @@ public class UploadHelper {
 			} else {
 				CommonInterfaces.sendMessageToLua(GET_AND_SOLVE_IMAGE_TAG, CommonInterfaces.MESSAGE_FAILURE, "select image failed or user canceled", "");
 			}
-		} else if ((requestCode == REQUEST_CODE_CROP_AND_SOLVE_IMAGE)) {
+		} else if ((requestCode == REQUEST_CODE_CROP_AND_SOLVE_IMAGE) && resultCode == Activity.RESULT_OK) {
 			try {
-				// The crop output is decoded again, reduced to screen size, and written back over
-				// the same file at cropImageRate quality.
-				Bitmap bmp = getAdjustedBitmap(sCropImageUri.getPath());
+				// The crop output in the shared temp file is decoded again, reduced to screen size,
+				// and written to the target file at cropImageRate quality.
+				Bitmap bmp = getAdjustedBitmap(sCaptureUri.getPath());
 				FileOutputStream output = new FileOutputStream(sCropImageUri.getPath());
 				bmp.compress(Bitmap.CompressFormat.JPEG, cropImageRate, output);
 				output.flush();
@@ -511,9 +512,10 @@ public class UploadHelper {
 			intent.putExtra("outputX", cropImageWidth);
 			intent.putExtra("outputY", cropImageHeight);
 			intent.putExtra("noFaceDetection", true); // no face detection
-			// The crop is written to sCropImageUri instead of being returned in the result intent.
+			// The crop is written to the shared temp file sCaptureUri, which the crop app can write,
+			// instead of being returned in the result intent.
 			intent.putExtra("return-data", false);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, sCropImageUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, sCaptureUri);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 			int reqCode = REQUEST_CODE_CROP_AND_SOLVE_IMAGE;
 			sActivity.startActivityForResult(intent, reqCode);
@@ -764,13 +766,13 @@ public class UploadHelper {
 			// no limit. The image is still re-saved after the screen-size decode.
 			if (compressSize <= 0 || imgFile.length() <= compressSize * 1000) {
                 // 没要求压缩到多少或者图片不超的情况，维持原始分辨率
-                saveBitmapToFile(bmp, newPath);
+                result = saveBitmapToFile(bmp, newPath) ? result : "save image failed:" + newPath;
             } else {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 if (output.size() <= compressSize * 1000) {
                     // 重新编码后已在目标大小内，不缩放
-                    saveBitmapToFile(bmp, newPath);
+                    result = saveBitmapToFile(bmp, newPath) ? result : "save image failed:" + newPath;
                 } else {
                     // This is the same square-root estimate as in doUploadImage, here starting
                     // from a quality-100 encoding.
@@ -787,7 +789,7 @@ public class UploadHelper {
                         // Passes after the first encode at quality 99 rather than 100.
                         resultBitmap.compress(Bitmap.CompressFormat.JPEG, 99, output);
                     }
-                    saveBitmapToFile(resultBitmap, newPath);
+                    result = saveBitmapToFile(resultBitmap, newPath) ? result : "save image failed:" + newPath;
                 }
             }
 
@@ -803,7 +805,7 @@ public class UploadHelper {
 			String newPath) {
 		boolean result = true;
 		try {
-			File file = new File(sActivity.getFilesDir().getAbsolutePath(), newPath);
+			File file = new File(newPath);
 			File parentFile = new File(file.getParent());
 			if (!parentFile.exists()) {
 				parentFile.mkdirs();
@@ -937,6 +939,7 @@ public class UploadHelper {
 				    } else {
 				        Log.e(UPLOAD_TAG, "uploading files is failed in ok http, the http code is not 200");
 	                    CommonInterfaces.sendMessageToLua(tag, CommonInterfaces.MESSAGE_FAILURE, "FAILURE http resonse code is not 200", "");
+	                    res.close();
 				    }
 				}
 			});

@@ -27,7 +27,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer();
+        server = new TestServer(true);
         AppMeta.get().putInt("UPDATE_PORT", server.port());
     }
 

@@ -1,6 +1,7 @@
 package org.cocos2dx.lib.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +240,7 @@ public class UploadTest {
         assertEquals(CommonInterfaces.MESSAGE_SUCCESS, lua("onSolve").getInt("status"));
         Intent crop = answer(Activity.RESULT_OK, null, 120, 90);
         assertEquals(120, crop.getIntExtra("outputX", 0));
+        assertFalse(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains(activity.getDataDir().getPath())); // the crop app can't write there
         assertEquals(120, size(new File(activity.getFilesDir(), "solved.jpg").getPath())[0]);
 
         Gallery.path = picture("g.jpg", 300, 150).getPath();
