@@ -22,7 +22,7 @@ public class DefaultDataSourceImpl implements IDataSource {
             // already download complete， return empty
             result = new DataResult(0, null);
             return result;
-        } else if (contentLength < start) {
+        } else if (contentLength != -1 && contentLength < start) {
             deleteFlag = true;
         }
         URL url_out = new URL(url);
@@ -44,6 +44,7 @@ public class DefaultDataSourceImpl implements IDataSource {
         HttpURLConnection urlConnection = (HttpURLConnection) url_out.openConnection();
         connect(urlConnection);
         int length = urlConnection.getContentLength();
+        urlConnection.disconnect();
         return length;
     }
 

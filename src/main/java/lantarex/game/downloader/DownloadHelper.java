@@ -66,7 +66,7 @@ public class DownloadHelper implements IDownloader {
         task.reset();
         mSubmitTasks.put(downloadId, task);
         listener.recall(DownloadStatus.PENDING);
-        mPoolExecutor.submit(task);
+        mPoolExecutor.execute(task);
         Log.e("down_loadtask","start_download_task");
         return downloadId;
     }

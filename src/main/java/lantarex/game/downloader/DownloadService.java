@@ -254,6 +254,7 @@ public class DownloadService extends Service implements DownloadListener {
         return new DataResult(contentLength, inputStream);
       }
 
+      response.close();
       throw new RuntimeException("Fetch data failed!");
     }
   }

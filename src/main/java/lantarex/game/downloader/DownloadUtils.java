@@ -79,6 +79,7 @@ public class DownloadUtils {
 
             while (dis.read(buffer) > 0)
                 ;
+            dis.close();
 
             digest = dis.getMessageDigest();
             byte[] resultByte = digest.digest();

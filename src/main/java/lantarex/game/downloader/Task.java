@@ -69,6 +69,9 @@ class Task implements Runnable {
                 finish();
                 return;
             }
+            if (dataResult.deleteFile) {
+                sofar = 0;
+            }
             final long total = sofar + dataResult.contentLength;
             inputStream = dataResult.inputStream;
             long sendMinInterval = (long) (total / 100.0f);

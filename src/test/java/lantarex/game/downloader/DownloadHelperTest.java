@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,24 @@ public class DownloadHelperTest {
         assertTrue(await(() -> ended(DownloadStatus.FINISH)));
         assertNull(server.calls.get(2).range); // longer than the server's: downloaded whole again
         assertArrayEquals(DownloaderTest.DATA, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void pausedWhilePendingLeavesThePoolQueue() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        helper = new DownloadHelper((url, headers, offset, length) -> {
+            busy.await();
+            return new DataResult(0, null);
+        });
+        for (int i = 0; i < 6; i++) { // the pool runs 5; the sixth waits in its queue
+            model = new Model(server.url("/" + i), file.getPath() + i);
+            helper.download(model, listener);
+        }
+        helper.pause(helper.getDownloadId(model));
+        assertEquals(0, helper.queueSize());
+        helper.resume(helper.getDownloadId(model));
+        assertEquals(1, helper.queueSize()); // queued once, so it runs once
+        busy.countDown();
     }
 
     @Test
