@@ -65,7 +65,7 @@ public class DownloadService extends Service {
 
 
         final long downloadId = dm.enqueue(request);
-        // polls the download progress until the download is complete
+        // polls the download progress until the download is complete, fails or is removed
         new Thread() {
 
             @Override
@@ -74,14 +74,20 @@ public class DownloadService extends Service {
                     Query q = new Query().setFilterById(downloadId);
                     Cursor cursor = dm.query(q);
                     if (cursor != null && cursor.moveToFirst()) {
-                        int downloaded = cursor.getInt(cursor
+                        long downloaded = cursor.getLong(cursor
                                 .getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int total = cursor.getInt(cursor
+                        long total = cursor.getLong(cursor
                                 .getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        SpecialInterfaces.setDownloadPercentage( downloaded * 100 / total);
-                        if (total > 0 && downloaded >= total) {
+                        SpecialInterfaces.setDownloadPercentage(total > 0 ? (int) (downloaded * 100 / total) : 0);
+                        if (total > 0 && downloaded >= total || cursor.getInt(cursor
+                                .getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                            cursor.close();
                             break;
                         }
+                    } else if (cursor != null) {
+                        // the download was removed
+                        cursor.close();
+                        break;
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -154,7 +160,7 @@ public class DownloadService extends Service {
         startActivity(intent);
     }
 
-    private void installTask( Long downloadId ){
+    private synchronized void installTask( Long downloadId ){
         String filename = mDownloadMap.get( downloadId );
         String md5 = mMd5Map.remove( downloadId );
         if ( filename != null ) {
@@ -180,6 +186,11 @@ public class DownloadService extends Service {
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         logDebug("onStartCommand");
+        if (intent == null) {
+            // restarted after the process died: the tracked downloads are gone with it
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         final String filename = intent.getExtras().getString("filename");
         final String desc = intent.getExtras().getString("description");
         String url = intent.getExtras().getString("url");
@@ -236,6 +247,7 @@ public class DownloadService extends Service {
                                 }.start();
                             }
                         }
+                        c.close();
                     }
                 }
             };

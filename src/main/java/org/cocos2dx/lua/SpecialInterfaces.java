@@ -172,6 +172,12 @@ public class SpecialInterfaces {
 									realShareLinkToVK();
 								}
 							}
+
+							@Override
+							public void onError(VKError error) {
+								isVkLogin = false;
+								ShareResult = "fail";
+							}
 						});
 					}
 

@@ -17,6 +17,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +113,45 @@ public class ApkDownloadServiceTest {
         start("");
         complete(onlyRequest());
         assertTrue(installed());
+    }
+
+    private static Set<Thread> pollers() {
+        Set<Thread> pollers = new HashSet<Thread>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().equals(DownloadService.class.getName() + "$1"))) {
+                pollers.add(thread);
+            }
+        });
+        return pollers;
+    }
+
+    @Test
+    public void progressIsPolledUntilTheDownloadFailsOrIsRemoved() throws Exception {
+        for (boolean fails : new boolean[] {true, false}) {
+            Set<Thread> before = pollers();
+            ShadowDownloadManager.reset();
+            start("");
+            Thread.sleep(300); // it has asked once, while the size is still unknown (0)
+            Set<Thread> poller = pollers();
+            poller.removeAll(before);
+            assertEquals(1, poller.size());
+            long id = onlyRequest();
+            if (fails) {
+                ((ShadowDownloadManager.ShadowRequest) Shadow.extract(dm.getRequest(id))).setStatus(DownloadManager.STATUS_FAILED);
+            } else {
+                app.getSystemService(DownloadManager.class).remove(id);
+            }
+            Thread thread = poller.iterator().next();
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void restartWithNoIntentStops() {
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
