@@ -69,7 +69,7 @@ public class ShareManager {
 				public void onResponse(Call call, Response resp) throws IOException {
 					if (!resp.isSuccessful()) {
 						Log.e(TAG, "load appid url " + call.request().url().toString() + " fail: http " + resp.code());
-					resp.close();
+						resp.close();
 					} else {
 					    // The raw response body becomes the app ID as is.
 					    sWxAppID = resp.body().string();
