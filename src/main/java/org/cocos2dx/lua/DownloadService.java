@@ -156,7 +156,7 @@ public class DownloadService extends Service {
         String filepath = getFilePath( filename );
         intent.setDataAndType(Uri.fromFile(
                 new File( filepath )),
-                "application/vnd.android.package-archive");
+                MIMETYPE);
         startActivity(intent);
     }
 

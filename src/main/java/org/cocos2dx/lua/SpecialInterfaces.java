@@ -126,7 +126,7 @@ public class SpecialInterfaces {
             Log.d(TAG, "WXEntryActivity last share stat " + ret);
             // A task still RUNNING when the activity comes back got no WeChat reply, so it is
             // counted as failed.
-            if ("RUNNING".equals(ret)) {
+            if (StatCenter.RUNNING.equals(ret)) {
                 StatCenter.getInstance().setFail(ShareManager.getLastShareTask());
             }
         }

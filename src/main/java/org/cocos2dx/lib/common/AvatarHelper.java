@@ -62,7 +62,7 @@ public class AvatarHelper {
     static public void onActivityResult(int request, int response, Intent data) {
 
         if (request == REQUEST_CODE_GETIMAGE_BYSDCARD) {
-            if (response == mActivity.RESULT_OK) {
+            if (response == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 if (uri != null) {
                     startPhotoZoom(uri);
@@ -70,12 +70,12 @@ public class AvatarHelper {
                 }
             }
         } else if (request == REQUEST_CODE_GETIMAGE_BYCAMERA) {
-            if (response == mActivity.RESULT_OK) {
+            if (response == Activity.RESULT_OK) {
                 startPhotoZoom(mCaptureUri);
                 return;
             }
         } else if (request == REQUEST_CODE_CROP_IMAGE) {
-            mStatus = response == mActivity.RESULT_OK ? 0 : 1;
+            mStatus = response == Activity.RESULT_OK ? 0 : 1;
             return;
         }
 

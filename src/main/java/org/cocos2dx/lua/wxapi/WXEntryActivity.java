@@ -50,8 +50,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		Log.i(TAG, String.format("wx onResp %d %s", resp.errCode, resp.errStr));
-		// Only code 0 counts as success; every other code marks the last share task as failed.
-		if (resp.errCode ==0) {
+		// Only ERR_OK counts as success; every other code marks the last share task as failed.
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			StatCenter.getInstance().setOK(ShareManager.getLastShareTask());
 		}else{
 			StatCenter.getInstance().setFail(ShareManager.getLastShareTask());
