@@ -15,18 +15,15 @@ public class DefaultDataSourceImpl implements IDataSource {
 
     @Override
     public DataResult getData(String url, Map<String, String> headerMap, long start, long end) throws Exception {
-        DataResult result;
         long contentLength = getContentLength(url);
         boolean deleteFlag = false;
         if (contentLength == start) {
             // already download complete， return empty
-            result = new DataResult(0, null);
-            return result;
+            return new DataResult(0, null);
         } else if (contentLength != -1 && contentLength < start) {
             deleteFlag = true;
         }
-        URL url_out = new URL(url);
-        HttpURLConnection urlConnection = (HttpURLConnection) url_out.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         if (headerMap != null) {
             for (String key : headerMap.keySet()) {
                 urlConnection.setRequestProperty(key, headerMap.get(key));
@@ -35,13 +32,11 @@ public class DefaultDataSourceImpl implements IDataSource {
         String rangeStr = "bytes=" + start + "-" + (end > 0 ? end : "");
         if (!deleteFlag)
             urlConnection.setRequestProperty("Range", rangeStr);
-        result = new DataResult(urlConnection.getContentLength(), urlConnection.getInputStream(), deleteFlag);
-        return result;
+        return new DataResult(urlConnection.getContentLength(), urlConnection.getInputStream(), deleteFlag);
     }
 
     protected long getContentLength(String url) throws Exception {
-        URL url_out = new URL(url);
-        HttpURLConnection urlConnection = (HttpURLConnection) url_out.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
         connect(urlConnection);
         int length = urlConnection.getContentLength();
         urlConnection.disconnect();

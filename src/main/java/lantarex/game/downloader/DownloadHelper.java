@@ -20,8 +20,7 @@ public class DownloadHelper implements IDownloader {
 
     @Override
     public int getDownloadId(Model model) {
-        int downloadId = model.hashCode();
-        return downloadId;
+        return model.hashCode();
     }
 
     @Override

@@ -28,8 +28,7 @@ public class DownloadUtils {
         if (info != null) {
             ApplicationInfo appInfo = info.applicationInfo;
             if (appInfo != null) {
-                String packName = appInfo.packageName;
-                return packName;
+                return appInfo.packageName;
             }
         }
         return null;
@@ -71,7 +70,7 @@ public class DownloadUtils {
         boolean result = false;
 
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream fis = new FileInputStream(file);
             DigestInputStream dis = new DigestInputStream(fis, digest);
             byte[] buffer = new byte[1024];

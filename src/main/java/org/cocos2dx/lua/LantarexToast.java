@@ -22,7 +22,7 @@ public class LantarexToast {
 		
 		int identifier_tv = activity.getResources().getIdentifier("textView", "id",
 				activity.getPackageName());
-		TextView text = (TextView)layout.findViewById(identifier_tv);
+		TextView text = layout.findViewById(identifier_tv);
 		text.setText(record_name_str);
 
 		toast = new Toast(activity);

@@ -512,8 +512,7 @@ public class SpecialInterfaces {
 	 */
 	public static boolean isMethodStaticAndPublic(String methodName) {
 		boolean exist = false;
-		Class<?> cls = SpecialInterfaces.class;
-		for (Method method : cls.getDeclaredMethods()) {
+		for (Method method : SpecialInterfaces.class.getDeclaredMethods()) {
 			if (Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers()) && method.getName().equals(methodName)) {
 				exist = true;
 			}

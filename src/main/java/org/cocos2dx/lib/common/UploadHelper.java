@@ -517,8 +517,7 @@ public class UploadHelper {
 			intent.putExtra("return-data", false);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, sCaptureUri);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-			int reqCode = REQUEST_CODE_CROP_AND_SOLVE_IMAGE;
-			sActivity.startActivityForResult(intent, reqCode);
+			sActivity.startActivityForResult(intent, REQUEST_CODE_CROP_AND_SOLVE_IMAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = e.getMessage();
@@ -549,13 +548,11 @@ public class UploadHelper {
 			Intent intent2 = new Intent(Intent.ACTION_PICK, null);
 			intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-			int requestCode = REQUEST_CODE_GET_AND_SOLVE_IMAGE;
-
 			cropImageWidth = cropWidth;
 			cropImageHeight = cropHeight;
 			cropImageRate = rate;
 
-			sActivity.startActivityForResult(intent2, requestCode);
+			sActivity.startActivityForResult(intent2, REQUEST_CODE_GET_AND_SOLVE_IMAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -630,13 +627,11 @@ public class UploadHelper {
 			Intent intent1 = new Intent(Intent.ACTION_PICK, null);
 			intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-			int requestCode = REQUEST_CODE_GET_AND_SCALE_IMAGE;
-
 			scaleImageWidth = scaleWidth;
 			scaleImageHeight = scaleHeight;
 			scaleImageRate = rate;
 
-			sActivity.startActivityForResult(intent1, requestCode);
+			sActivity.startActivityForResult(intent1, REQUEST_CODE_GET_AND_SCALE_IMAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -699,8 +694,7 @@ public class UploadHelper {
 	// Matches by name only, so it is true if any public static overload has that name.
 	public static boolean isMethodStaticAndPublic(String methodName) {
 		boolean res = false;
-		Class<UploadHelper> helperClass = UploadHelper.class;
-		Method[] mts = helperClass.getDeclaredMethods();
+		Method[] mts = UploadHelper.class.getDeclaredMethods();
 		for (Method m : mts) {
 			boolean isStatic = Modifier.isStatic(m.getModifiers());
 			boolean isPublic = Modifier.isPublic(m.getModifiers());
