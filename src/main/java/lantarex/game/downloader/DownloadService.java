@@ -107,7 +107,7 @@ public class DownloadService extends Service implements DownloadListener {
   /**
    * 下载完毕文件后显示
    */
-  private void finisDownloadFile(File file) {
+  private void finishDownloadFile(File file) {
     //打开文件供用户使用
     DownloadUtils.viewDownloadedFile(downloadService,file);
     id2BundleMap.clear();
@@ -136,7 +136,7 @@ public class DownloadService extends Service implements DownloadListener {
           String myFileMd5 = DownloadUtils.getBundleString(bundle, "file_md5", "default_md5");
           boolean ret  = DownloadUtils.checkFileByMd5(myFileMd5, file);
           if (ret){
-            finisDownloadFile(file);
+            finishDownloadFile(file);
             break;
           }
           downloadError(file);
@@ -184,16 +184,16 @@ public class DownloadService extends Service implements DownloadListener {
     File file = new File(filePath);
     boolean ret = DownloadUtils.checkFileByMd5(myFileMd5, file);
     if (ret){
-      finisDownloadFile(file);
+      finishDownloadFile(file);
     }
     else {
       // 开始一个新的下载
       isDownloading = true;
 
       DownloadUtils.saveCurrentTask(downloadService, bundle);
-      Model mCurrentModel = new Model(myFileUrl, filePath);
-      id2BundleMap.put(mDownloadHelper.getDownloadId(mCurrentModel), bundle);
-      mDownloadHelper.download(mCurrentModel, this);
+      Model model = new Model(myFileUrl, filePath);
+      id2BundleMap.put(mDownloadHelper.getDownloadId(model), bundle);
+      mDownloadHelper.download(model, this);
     }
   }
 

@@ -22,9 +22,9 @@ import java.security.NoSuchAlgorithmException;
 
 public class DownloadUtils {
 
-    public static String getUnInstallApkPackageName(Context context, String packageName) {
+    public static String getUnInstallApkPackageName(Context context, String archiveFilePath) {
         PackageManager pm = context.getPackageManager();
-        PackageInfo info = pm.getPackageArchiveInfo(packageName, PackageManager.GET_ACTIVITIES);
+        PackageInfo info = pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
             ApplicationInfo appInfo = info.applicationInfo;
             if (appInfo != null) {

@@ -38,9 +38,9 @@ public interface IDownloader {
     /**
      * 取消下载
      * @param id
-     * @param stopFile 是否删除已经下载的文件
+     * @param cleanFile 是否删除已经下载的文件
      */
-    void cancel(int id, boolean stopFile);
+    void cancel(int id, boolean cleanFile);
 
     /**
      * 查询指定下载的状态，如果状态可以反映下载的进度、速度等，Extra会有相应的值，否则为null

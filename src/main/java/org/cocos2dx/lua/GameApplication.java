@@ -44,13 +44,13 @@ public class GameApplication extends Application
 
         String defaultChannel = getMetaDataString("UMENG_CHANNEL", "UNKNOWN");
         String channel2 = getMetaDataString("UMENG_CHANNEL2", "");
-        int probabiltyOf2 = getMetaDataInt("PROBABILITYOF2", 0);
+        int probabilityOf2 = getMetaDataInt("PROBABILITYOF2", 0);
 
-        if( channel2.equals("") || probabiltyOf2 == 0 ){
+        if( channel2.equals("") || probabilityOf2 == 0 ){
             channel = defaultChannel;
         } else {
             Random random = new Random();
-            if (random.nextInt( 100 ) < probabiltyOf2) {
+            if (random.nextInt( 100 ) < probabilityOf2) {
                 channel = channel2;
             } else {
                 channel = defaultChannel;

@@ -14,7 +14,7 @@ public class LantarexToast {
 		new LantarexToast(activity, content);
 	}
 
-	public LantarexToast(Activity activity, String record_name_str) {
+	public LantarexToast(Activity activity, String content) {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		int identifier = activity.getResources().getIdentifier("lantarex_toast", "layout",
 				activity.getPackageName());
@@ -23,7 +23,7 @@ public class LantarexToast {
 		int identifier_tv = activity.getResources().getIdentifier("textView", "id",
 				activity.getPackageName());
 		TextView text = layout.findViewById(identifier_tv);
-		text.setText(record_name_str);
+		text.setText(content);
 
 		toast = new Toast(activity);
 		toast.setGravity(Gravity.CENTER, 0, 100);

@@ -200,7 +200,7 @@ public class SpecialInterfaces {
 	/**
 	 * Permission scopes requested when a share needs a VK login.
 	 */
-	static String[] slogin = new String[] {
+	static String[] vkLoginScopes = new String[] {
 			 "friends",
 			 "wall",
 			 "photos",
@@ -220,7 +220,7 @@ public class SpecialInterfaces {
 			realShareLinkToVK();
 		} else {
 			isVkLogin = true;
-			VKSdk.login(sActivity, slogin);
+			VKSdk.login(sActivity, vkLoginScopes);
 		}
 	}
 

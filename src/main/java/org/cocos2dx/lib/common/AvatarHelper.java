@@ -47,9 +47,9 @@ public class AvatarHelper {
 
     static public void getImageFromStorage() {
         mStatus = -1;
-        Intent intent1 = new Intent(Intent.ACTION_PICK, null);
-        intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        mActivity.startActivityForResult(intent1, REQUEST_CODE_GETIMAGE_BYSDCARD);
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        mActivity.startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYSDCARD);
     }
 
     static public void getImageByCamera() {

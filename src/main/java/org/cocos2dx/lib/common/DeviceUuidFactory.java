@@ -24,7 +24,7 @@ public class DeviceUuidFactory {
 	protected static final String DIR_NAME = "/.LANTAREX_GAME/";
 	protected static final String FILE_NAME = "uuid_file.txt";
 
-	public DeviceUuidFactory(Context context, String untrueDeviceUuId) {
+	public DeviceUuidFactory(Context context, String fallbackUuid) {
 		if (uuid == null) {
 			synchronized (DeviceUuidFactory.class) {
 				if (uuid == null) {
@@ -55,10 +55,10 @@ public class DeviceUuidFactory {
 					}
 
 					// Fall back to the id passed in by the caller
-					if (uuid == null && untrueDeviceUuId != null) {
+					if (uuid == null && fallbackUuid != null) {
 						try {
-							if (!untrueDeviceUuId.equals("")) {
-								uuid = UUID.fromString(untrueDeviceUuId);
+							if (!fallbackUuid.equals("")) {
+								uuid = UUID.fromString(fallbackUuid);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -233,10 +233,10 @@ public class DeviceUuidFactory {
 		return result;
 	}
 
-	private String decodeFromMd5(String jsonStirng) {
+	private String decodeFromMd5(String jsonString) {
 		String uuid = "";
 		try {
-			JSONObject jo = new JSONObject(jsonStirng);
+			JSONObject jo = new JSONObject(jsonString);
 			String myMd5 = jo.getString("md5");
 			String myUuid = jo.getString("uuid");
 			String sign = "";

@@ -545,14 +545,14 @@ public class UploadHelper {
 			}
 			sCropImageUri = Uri.fromFile(file);
 
-			Intent intent2 = new Intent(Intent.ACTION_PICK, null);
-			intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+			Intent intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
 			cropImageWidth = cropWidth;
 			cropImageHeight = cropHeight;
 			cropImageRate = rate;
 
-			sActivity.startActivityForResult(intent2, REQUEST_CODE_GET_AND_SOLVE_IMAGE);
+			sActivity.startActivityForResult(intent, REQUEST_CODE_GET_AND_SOLVE_IMAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -624,14 +624,14 @@ public class UploadHelper {
 			}
 			sScaleImageUri = Uri.fromFile(file);
 
-			Intent intent1 = new Intent(Intent.ACTION_PICK, null);
-			intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+			Intent intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
 			scaleImageWidth = scaleWidth;
 			scaleImageHeight = scaleHeight;
 			scaleImageRate = rate;
 
-			sActivity.startActivityForResult(intent1, REQUEST_CODE_GET_AND_SCALE_IMAGE);
+			sActivity.startActivityForResult(intent, REQUEST_CODE_GET_AND_SCALE_IMAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -914,8 +914,8 @@ public class UploadHelper {
 
 			// newBuilder shares the connection pool and dispatcher of cli, so only the timeout
 			// differs.
-			OkHttpClient clinet = cli.newBuilder().writeTimeout(timeout, TimeUnit.SECONDS).build();
-			clinet.newCall(request).enqueue(new Callback() {
+			OkHttpClient client = cli.newBuilder().writeTimeout(timeout, TimeUnit.SECONDS).build();
+			client.newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call arg0, IOException e) {
 					Log.e(UPLOAD_TAG, "uploading files is failed in ok http");
