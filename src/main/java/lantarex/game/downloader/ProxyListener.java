@@ -1,7 +1,5 @@
 package lantarex.game.downloader;
 
-import java.util.Locale;
-
 class ProxyListener implements DownloadListener {
     private static final Object LOCK = new Object();
     private volatile DownloadListener mListener;
@@ -31,8 +29,6 @@ class ProxyListener implements DownloadListener {
             if (mExtra != null && extra != null) {
                 final long bytes = extra.sofar - mExtra.sofar;
                 extra.rate = (int) (bytes / time);
-                String.format(Locale.CHINA,
-                        "rate: %s, bytes: %s, time: %s", extra.rate, bytes, time);
             }
         }
 
@@ -45,14 +41,9 @@ class ProxyListener implements DownloadListener {
             mDownloader.remove(id);
             mDownloader.remove(mTask);
         }
-        debug();
         synchronized (LOCK) {
             mListener.call(id, downloadStatus, extra);
         }
-    }
-
-    private void debug() {
-
     }
 
     void recall(DownloadStatus downloadStatus) {
